@@ -34,7 +34,7 @@ class CoreSdkGenerator : SdkGenerator(emptyArray()) {
         request: PluginProtos.CodeGeneratorRequest
     ): Iterable<PluginProtos.CodeGeneratorResponse.File> {
         // filter out files which contain SDK api messages. If none are present we terminate immediately
-        val filesWithApiTypes = request.filterSdkApiFiles()
+        val filesWithApiTypes = filterSdkApiFiles(request)
         // With no API files, no output files are produced at all, rather than empty ones.
         if (filesWithApiTypes.isEmpty()) return emptyList()
 
@@ -44,8 +44,8 @@ class CoreSdkGenerator : SdkGenerator(emptyArray()) {
                 .flatMap { file ->
                     file
                         .messageTypeList
-                        .filter { it.isSdkApiType() }
-                        .map { BackendTypeTemplateContext(file.backendTypeName(it.name), file.nativeTypeName(it.name)) }
+                        .filter { isSdkApiType(it) }
+                        .map { BackendTypeTemplateContext(backendTypeName(file, it.name), file.nativeTypeName(it.name)) }
                 }
                 .sortedBy { it.backendName }
         // Every occurrence of ".proto" is removed, not only the suffix, so "a/b.proto" becomes

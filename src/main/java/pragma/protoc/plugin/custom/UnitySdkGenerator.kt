@@ -105,7 +105,7 @@ class UnitySdkGenerator(args: Array<String> = emptyArray()) : SdkGenerator(args)
         )
         return listOf(
             generatedFile(
-                filename = "$target/GeneratedServiceRegistration.cs",
+                name = "$target/GeneratedServiceRegistration.cs",
                 content = compileTemplate("unity/GeneratedServiceRegistration.cs.mustache", context)
             )
         )
@@ -123,11 +123,11 @@ class UnitySdkGenerator(args: Array<String> = emptyArray()) : SdkGenerator(args)
         // generated-fake-services/FakeFooBarPlayerServiceRaw.cs.
         val fileName = "$packageRoot$serviceName${sessionName}ServiceRaw"
         val sourceFile = Unreal4SdkGenerator.generatedFile(
-            filename = "$target/generated-services/$fileName.cs",
+            name = "$target/generated-services/$fileName.cs",
             content = compileTemplate("unity/RawService.cs.mustache", context)
         )
         val fakeSourceFile = Unreal4SdkGenerator.generatedFile(
-            filename = "$target/generated-fake-services/Fake$fileName.cs",
+            name = "$target/generated-fake-services/Fake$fileName.cs",
             content = compileTemplate("unity/FakeRawService.cs.mustache", context)
         )
 
