@@ -8,23 +8,27 @@ import java.io.PrintStream
 
 /**
  * Runs a plugin's main as protoc does: the request on standard input, the response read from
- * standard output. A failed run still returns the response it wrote, with its error.
+ * standard output. A run fails (throws) exactly when its response holds an error, which it
+ * returns.
  */
 fun runPlugin(main: (Array<String>) -> Unit, request: CodeGeneratorRequest, vararg args: String): CodeGeneratorResponse {
     val stdin = System.`in`
     val stdout = System.out
     val out = ByteArrayOutputStream()
+    var failed = false
     System.setIn(ByteArrayInputStream(request.toByteArray()))
     System.setOut(PrintStream(out))
     try {
         main(arrayOf(*args))
     } catch (ex: IllegalStateException) {
-        // runPlugins writes the response with its error before it throws.
+        failed = true
     } finally {
         System.setIn(stdin)
         System.setOut(stdout)
     }
-    return CodeGeneratorResponse.parseFrom(out.toByteArray())
+    val response = CodeGeneratorResponse.parseFrom(out.toByteArray())
+    check(failed == response.hasError()) { "failed: $failed, response error: ${response.error}" }
+    return response
 }
 
 /**
