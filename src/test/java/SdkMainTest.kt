@@ -97,7 +97,7 @@ class SdkMainTest {
             response.content("sdk-unreal4/PragmaGeneratedServiceRegistration.cpp").lines().map { it.trim() }.filter { it.contains("RegisterService<") }
         )
         val types = response.content("sdk-unreal4/PragmaGeneratedTypes.h")
-        assertEquals(10, Regex("struct TPragmaBackendType<").findAll(types).count())
+        assertEquals(11, Regex("struct TPragmaBackendType<").findAll(types).count())
         assertContainsAll(types, "#include \"PragmaLegacyDto.h\"", "struct TPragmaBackendType<FPragma_Inv_Bag>\n{\n\tstatic const TCHAR* Name() { return TEXT(\"Inventory.Bundle\"); }")
         assertContainsAll(
             response.content("sdk-unreal4/PragmaAnyMetadataGenerated.inl"),
