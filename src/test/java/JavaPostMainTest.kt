@@ -1,4 +1,5 @@
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto
+import com.google.protobuf.DescriptorProtos.FileOptions
 import com.google.protobuf.compiler.PluginProtos.CodeGeneratorRequest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -33,5 +34,23 @@ class JavaPostMainTest {
             }
         }
         assertEquals(expected, inserted)
+    }
+
+    @Test
+    fun `insertions name the java file and the message as protoc does`() {
+        fun named(name: String, pkg: String, options: FileOptions.Builder.() -> Unit = {}) =
+            file(name, pkg, "BuyV1Request").toBuilder().apply { optionsBuilder.options() }.build()
+        val expected = mapOf(
+            named("shop/shop_protos_v2beta.proto", "shop") to "shop/ShopProtosV2Beta.java interface_extends:shop.BuyV1Request",
+            named("shop/shop.proto", "shop") { javaPackage = "com.example.shop" } to "com/example/shop/Shop.java interface_extends:shop.BuyV1Request",
+            named("shop/shop.proto", "shop") { javaOuterClassname = "Store" } to "shop/Store.java interface_extends:shop.BuyV1Request",
+            named("shop/buy_v1_request.proto", "shop") to "shop/BuyV1RequestOuterClass.java interface_extends:shop.BuyV1Request",
+            named("loose.proto", "") to "Loose.java interface_extends:BuyV1Request"
+        )
+        for ((proto, insertion) in expected) {
+            val request = CodeGeneratorRequest.newBuilder().addProtoFile(proto).addFileToGenerate(proto.name).build()
+            val first = runPlugin(JavaPostMain::main, request).fileList.first()
+            assertEquals(insertion, "${first.name} ${first.insertionPoint}")
+        }
     }
 }

@@ -61,7 +61,8 @@ class SdkMainTest {
             "static_cast<const FPragma_Inv_Item*>(Parent)->Source;",
             "JsonObj->SetField(TEXT(\"shopName\"), FPragmaJson::StringToJsonValue(OneOf.ShopName));",
             "FPragmaJson::JsonValueToEnum<EPragma_Inv_ItemRarity>(JsonValue, Value)",
-            "JsonObj->SetField(TEXT(\"count\"), FPragmaJson::Int32ToJsonValue(Optional.Value));"
+            "JsonObj->SetField(TEXT(\"count\"), FPragmaJson::Int32ToJsonValue(Optional.Value));",
+            "JsonObj->SetField(TEXT(\"serial\"), FPragmaJson::UInt64ToJsonValue(Optional.Value));"
         )
     }
 

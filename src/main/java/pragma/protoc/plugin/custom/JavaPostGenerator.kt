@@ -27,15 +27,26 @@ class JavaPostGenerator(
                 if (protoFile.shouldIncludeFile()) {
                     val fileNameParts = protoFile.name.split("/")
                     val protoFileName = fileNameParts[fileNameParts.size - 1]
-                    // Example: "x/service.proto" in package "a.b" gives "a/b/Service.java".
+                    // Example: "x/shop_items.proto" in package "a.b" gives "a/b/ShopItems.java", as
+                    // protoc names it: java_package and java_outer_classname take precedence, and a
+                    // type of the same name adds "OuterClass".
+                    val outerClassName = protoFile.options.javaOuterClassname.ifEmpty {
+                        val name = Regex("(?:^|[^A-Za-z0-9]+|(?<=\\d))([a-z]?)")
+                            .replace(protoFileName.removeSuffix(".proto")) { it.groupValues[1].uppercase() }
+                        val typeNames = protoFile.messageTypeList.map { it.name } +
+                            protoFile.enumTypeList.map { it.name } + protoFile.serviceList.map { it.name }
+                        if (name in typeNames) name + "OuterClass" else name
+                    }
+                    val javaPackage =
+                        if (protoFile.options.hasJavaPackage()) protoFile.options.javaPackage else protoFile.`package`
                     val actualFileName =
-                        protoFile.`package`.replace(".", "/") +
-                                "/" +
-                                protoFileName.substring(0, 1).uppercase() +
-                                protoFileName.substring(1).replace("proto", "java")
+                        (javaPackage.replace(".", "/") +
+                                "/").removePrefix("/") +
+                                outerClassName + ".java"
 
                     protoFile.messageTypeList.forEach { messageType ->
-                        val qualifiedMessageName = "${protoFile.`package`}.${messageType.name}"
+                        // A file without a package has no leading dot in its full names.
+                        val qualifiedMessageName = "${protoFile.`package`}.${messageType.name}".removePrefix(".")
                         // A message can match at most one of these, since no suffix ends with
                         // another.
                         listOf(

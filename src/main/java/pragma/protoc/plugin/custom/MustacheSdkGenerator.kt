@@ -261,12 +261,12 @@ abstract class MustacheSdkGenerator(
     // Fields for which isFixed128 holds are reported as String, whatever their declared type.
     val fieldType = if (isFixed128(field)) Type.TYPE_STRING else field.type
     return when (fieldType) {
-      Type.TYPE_FIXED64, Type.TYPE_SFIXED64, Type.TYPE_DOUBLE -> "Double"
-      Type.TYPE_FIXED32, Type.TYPE_SFIXED32, Type.TYPE_FLOAT -> "Float"
-      Type.TYPE_INT32, Type.TYPE_SINT32 -> "Int32"
-      Type.TYPE_UINT32 -> "UInt32"
-      Type.TYPE_INT64, Type.TYPE_SINT64 -> "Int64"
-      Type.TYPE_UINT64 -> "UInt64"
+      Type.TYPE_DOUBLE -> "Double"
+      Type.TYPE_FLOAT -> "Float"
+      Type.TYPE_INT32, Type.TYPE_SINT32, Type.TYPE_SFIXED32 -> "Int32"
+      Type.TYPE_UINT32, Type.TYPE_FIXED32 -> "UInt32"
+      Type.TYPE_INT64, Type.TYPE_SINT64, Type.TYPE_SFIXED64 -> "Int64"
+      Type.TYPE_UINT64, Type.TYPE_FIXED64 -> "UInt64"
       Type.TYPE_BOOL -> "Bool"
       Type.TYPE_STRING -> "String"
       Type.TYPE_ENUM -> "Enum"

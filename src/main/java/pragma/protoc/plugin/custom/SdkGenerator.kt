@@ -214,7 +214,7 @@ abstract class SdkGenerator(args: Array<String>) : ProtocPlugin() {
     // For example, "InventoryUpdatedNotification" gives "InventoryUpdated" and "GetItemsRequest"
     // gives "GetItems". Response messages are not collected here.
     val notificationDtos = types.filter { it.name.endsWith("Notification") }
-                               .map { RpcContext(it.name.replace("Notification", "")) }
+                               .map { RpcContext(it.name.removeSuffix("Notification")) }
     val requestDtos = types.filter { it.name.endsWith("Request") }
                                .map { RpcContext(it.name.removeSuffix("Request")) }
 
