@@ -458,3 +458,19 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
         }
     }
 }
+
+val ignoredTypeNames = listOf(".google.protobuf.Struct")
+val notExposedToBlueprintTypes = listOf("Fixed128", "int64", "uint64", "uint32", "double")
+
+/**
+ * For target "out" and filename "Foo" this gives "out/Foo.h".
+ */
+fun unrealOutputHeaderFilepath(
+    target: String,
+    filename: String
+) = "$target/$filename.h"
+
+fun unrealOutputCppFilepath(
+    target: String,
+    filename: String
+) = "$target/$filename.cpp"
