@@ -196,10 +196,8 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
                 // A Fixed128 field is treated as neither struct nor enum, in line with its FString
                 // mapping in generatedTypeInternal.
                 val isStructOrEnum = (field.type == Type.TYPE_ENUM || field.type == Type.TYPE_MESSAGE) && !isFixed128(field)
-                val s = generatedType(field)
-
                 SdkGenerator.OneOfFieldTemplateContext(
-                        s,
+                        generatedType(field),
                         fieldName,
                         fieldName.replaceFirstChar { it.lowercase() },
                         jsonType(field),
@@ -269,12 +267,12 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
 
     private fun isBlueprintableEnum(proto: EnumDescriptorProto) = proto.name != "PragmaError" && proto.name != "ExtError"
 
-    override fun createEnumTemplateContext(namespace: String, enum: EnumDescriptorProto): EnumTemplateContext {
-        val s1 = generatedType(namespace, enum)
-        val list = enum.valueList.map { EnumValueTemplateContext(it.name, it.number) }
-        val s2 = if (isBlueprintableEnum(enum)) "BlueprintType, Category=Pragma" else ""
-        val s3 = if (isBlueprintableEnum(enum)) " : uint8" else ""
-        return EnumTemplateContextUnreal(s1, list, s2, s3)
+    override fun createEnumTemplateContext(namespace: String, type: EnumDescriptorProto): EnumTemplateContext {
+        val nativeType = generatedType(namespace, type)
+        val enumValues = type.valueList.map { EnumValueTemplateContext(it.name, it.number) }
+        val ue4Annotations = if (isBlueprintableEnum(type)) "BlueprintType, Category=Pragma" else ""
+        val underlyingType = if (isBlueprintableEnum(type)) " : uint8" else ""
+        return EnumTemplateContextUnreal(nativeType, enumValues, ue4Annotations, underlyingType)
     }
 
     override fun getEnumName(type: EnumDescriptorProto): String {
@@ -296,8 +294,8 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
 
         val backendTypes = filesWithApiTypes.flatMap { file ->
             file.messageTypeList.filter { isSdkApiType(it) }.map { message ->
-                val s1 = generateCustomNamespace(file)
-                val nativeType = generatedType(s1, message)
+                val namespace = generateCustomNamespace(file)
+                val nativeType = generatedType(namespace, message)
                 BackendTypeTemplateContext(backendTypeName(file, message.name), nativeType)
             }
         }.sortedBy { it.nativeType }
@@ -316,10 +314,9 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
 
         val backendTypes = filesWithTypeRegistryEntries.flatMap { file ->
             file.messageTypeList.filter { isTypeRegistryType(it) }.map { message ->
-                val s1 = generateCustomNamespace(file)
-                val nativeType = generatedType(s1, message)
-                // toInt keeps only the low 32 bits if the registry id is a 64-bit value.
-                AnyMetadataTemplateContext((message.options.getExtension(PragmaOptions.typeRegistryId) as Number).toInt(), nativeType)
+                val namespace = generateCustomNamespace(file)
+                val nativeType = generatedType(namespace, message)
+                AnyMetadataTemplateContext(message.options.getExtension(PragmaOptions.typeRegistryId), nativeType)
             }
         }.sortedBy { it.nativeType }
 
@@ -372,9 +369,9 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
     override fun generatedType(valueType: FieldDescriptorProto?, keyType: FieldDescriptorProto?): String {
         // The key goes through generatedType(field), so a string key marked exportAsKey becomes
         // FName.
-        val s = keyType?.let { generatedType(it) }
-        val s1 = valueType?.let { generatedType(it) }
-        return "TMap<$s, $s1>"
+        val keyNativeType = keyType?.let { generatedType(it) }
+        val valueNativeType = valueType?.let { generatedType(it) }
+        return "TMap<$keyNativeType, $valueNativeType>"
     }
 
     override fun generatedType(field: FieldDescriptorProto): String {
@@ -450,11 +447,10 @@ class Unreal4SdkGenerator(val args: Array<String> = arrayOf(), fileWrapper: Prag
 
     companion object {
         fun generatedFile(name: String, content: String): PluginProtos.CodeGeneratorResponse.File {
-            val file = PluginProtos.CodeGeneratorResponse.File.newBuilder()
+            return PluginProtos.CodeGeneratorResponse.File.newBuilder()
                     .setName(name)
                     .setContent(content)
                     .build()
-            return file
         }
     }
 }
