@@ -67,11 +67,9 @@ class UnitySdkGenerator(args: Array<String> = emptyArray()) : SdkGenerator(args)
             .filter { it.messageTypeCount > 0 || it.enumTypeCount > 0 }
             .map { it.name }
             .toSet()
-        val filesToGenerate = protoFileList
+        return protoFileList
             .filter { filesWithTypes.contains(it.name) }
             .filter { request.fileToGenerateList.contains(it.name) }
-
-        return filesToGenerate
     }
 
     // Without a C# namespace option, the proto package is used with each segment capitalized.
@@ -87,8 +85,7 @@ class UnitySdkGenerator(args: Array<String> = emptyArray()) : SdkGenerator(args)
                 file.messageTypeList.filter { isSdkApiType(it) }.map { message ->
                     errorIfForceIncludeAndHidden(message)
 
-                    val name = message.name
-                    val backendName = backendTypeName(file, name!!)
+                    val backendName = backendTypeName(file, message.name)
                     BackendTypeTemplateContext(backendName, file.csharpName(message))
                 }
             }.sortedBy { it.backendName }
