@@ -22,8 +22,8 @@ abstract class MustacheSdkGenerator(
    * "--playerDataProtoFiles=a.proto,b.proto" yields {"a.proto", "b.proto"}; repeated flags are
    * merged and duplicates collapse.
    */
-  protected val playerDataProtoFiles: Set<String> = args.filter { it.startsWith("--playerDataProtoFiles=") }
-    .map { it.replace("--playerDataProtoFiles=", "").split(",") }.flatten().toSet()
+  protected val playerDataProtoFiles: Set<String> = args.filter { it.startsWith(playerDataProtoFilesArgPrefix) }
+    .map { it.replace(playerDataProtoFilesArgPrefix, "").split(",") }.flatten().toSet()
 
   private val previousProtos: MutableMap<String, String> = mutableMapOf()
   protected var qualifiedToNativeType: MutableMap<String, String> = mutableMapOf()

@@ -83,10 +83,10 @@ abstract class SdkGenerator(args: Array<String>) : ProtocPlugin() {
 
   private val noCodegenServices =
       args
-          .filter { it.startsWith("--noCodegenServices=") }
+          .filter { it.startsWith(noCodegenServicesArgPrefix) }
           .map {
             it
-                .replace("--noCodegenServices=", "")
+                .replace(noCodegenServicesArgPrefix, "")
                 .lowercase()
                 .split(",")
           }
